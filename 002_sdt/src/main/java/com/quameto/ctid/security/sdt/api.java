@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Base64;
 
 public class api {
     HsmClient conn = HsmClient.getInstance();

@@ -1,0 +1,12 @@
+package cn.org.bjca.client.exceptions;
+
+/**
+ * Stand-in for the signature server client's exception of this name; see stubs/bjca.
+ */
+public class ParameterInvalidException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public ParameterInvalidException(String message) {
+		super(message);
+	}
+}
