@@ -1,11 +1,9 @@
 package com.quameto.ctid.security.sdt;
 
-import java.math.BigInteger;
-
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.digests.SM3Digest;
-import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.math.ec.ECFieldElement;
 
 /**
  * Pure-Java twin of SM3HashNativeImpl.genPHash, for the SM2 message digest of GB/T 32918.
@@ -24,10 +22,11 @@ public class SM3HashImpl {
         digest.update((byte) (entl >> 8));
         digest.update((byte) entl);
         digest.update(DEFAULT_ID, 0, DEFAULT_ID.length);
-        update32(digest, SM2P256V1.getCurve().getA().toBigInteger());
-        update32(digest, SM2P256V1.getCurve().getB().toBigInteger());
-        update32(digest, SM2P256V1.getG().getAffineXCoord().toBigInteger());
-        update32(digest, SM2P256V1.getG().getAffineYCoord().toBigInteger());
+        ECFieldElement[] params = {SM2P256V1.getCurve().getA(), SM2P256V1.getCurve().getB(),
+                SM2P256V1.getG().getAffineXCoord(), SM2P256V1.getG().getAffineYCoord()};
+        for (ECFieldElement param : params) {
+            digest.update(param.getEncoded(), 0, 32);
+        }
         digest.update(pk, 0, 64);
         byte[] z = new byte[32];
         digest.doFinal(z, 0);
@@ -37,9 +36,5 @@ public class SM3HashImpl {
         byte[] hash = new byte[32];
         digest.doFinal(hash, 0);
         return hash;
-    }
-
-    private static void update32(SM3Digest digest, BigInteger v) {
-        digest.update(BigIntegers.asUnsignedByteArray(32, v), 0, 32);
     }
 }
