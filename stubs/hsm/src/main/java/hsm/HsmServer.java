@@ -1,9 +1,11 @@
 package hsm;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -14,11 +16,18 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -39,6 +48,8 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.TBSCertList;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.crypto.digests.SM3Digest;
@@ -55,6 +66,7 @@ import org.bouncycastle.math.ec.ECFieldElement;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.io.pem.PemReader;
 
 /**
  * Stand-in for the network HSM that 002_sdt's client talks to (stubs/hsm). It answers the protocol
@@ -62,6 +74,7 @@ import org.bouncycastle.util.BigIntegers;
  * SM3withSM2 certificate (subject CN = key name) made at start for each key name.
  */
 public class HsmServer implements Closeable {
+	static final int IDF_CRL = 251;
 	static final int OK = 0, BAD_PASSWORD = 0x10, NOT_LOGGED_IN = 0x11, MALFORMED = 0x12,
 			UNKNOWN_COMMAND = 0x13, NOT_FOUND = 0x14, INVALID = 0x15, DECRYPT_FAILED = 0x16;
 
@@ -76,6 +89,10 @@ public class HsmServer implements Closeable {
 	private final Map<String, Key> keys = new LinkedHashMap<String, Key>();
 	/** DER certificates by subject CN. */
 	private final TreeMap<String, byte[]> certs = new TreeMap<String, byte[]>();
+	/** Uploaded files by fileId. */
+	private final Map<Integer, byte[]> files = new HashMap<Integer, byte[]>();
+	/** issuer#serial of each certificate that the active CRLs revoke. */
+	private Set<String> revoked = new HashSet<String>();
 
 	/** An SM2 key pair held by name, with the 3 info bytes that queryPK reports for it. */
 	static class Key {
@@ -330,11 +347,127 @@ public class HsmServer implements Closeable {
 			}
 			return DECRYPT_FAILED;
 		}
+		case 0x06: { // 00 name -> 8 bytes, the first 1 when held
+			r.skip(1);
+			out.write(certs.containsKey(r.name()) ? 1 : 0);
+			out.write(new byte[7]);
+			return OK;
+		}
+		case 0x07: { // 01 [offset:2] 00 3F, or 04 .. .. 00 3F .. offset(4)
+			int form = r.u8();
+			int offset = r.u16();
+			int max = r.u16();
+			if (form == 0x04) {
+				r.skip(1);
+				offset = r.u32();
+			}
+			return listReply(new ArrayList<String>(certs.keySet()), offset, max, out);
+		}
+		case 0x27: { // 00 3F offset(4) 00 idOffset [n:1] id
+			int max = r.u16();
+			int offset = r.u32();
+			r.skip(1);
+			int idOffset = r.u8();
+			String id = r.name();
+			List<String> names = new ArrayList<String>();
+			for (String name : certs.keySet())
+				if (name.startsWith(id, idOffset))
+					names.add(name);
+			return listReply(names, offset, max, out);
+		}
+		case 0x08: { // [n:2] DER certificate
+			byte[] der = r.bytes(r.u16());
+			String name = commonName(Certificate.getInstance(der).getSubject());
+			if (name == null)
+				return MALFORMED;
+			certs.put(name, der);
+			return OK;
+		}
+		case 0x09: { // 00 name -> [n:2] DER
+			r.skip(1);
+			byte[] cert = certs.get(r.name());
+			if (cert == null)
+				return NOT_FOUND;
+			writeBlock(out, cert);
+			return OK;
+		}
+		case 0x0A: // 01 name
+			r.skip(1);
+			return certs.remove(r.name()) == null ? NOT_FOUND : OK;
+		case 0x28: { // 00 name -> [state:2]
+			r.skip(1);
+			byte[] der = certs.get(r.name());
+			if (der == null)
+				return NOT_FOUND;
+			Certificate cert = Certificate.getInstance(der);
+			Date now = new Date();
+			if (now.before(cert.getStartDate().getDate()) || now.after(cert.getEndDate().getDate()))
+				u16(out, 1);
+			else
+				u16(out, revoked.contains(cert.getIssuer() + "#" + cert.getSerialNumber().getValue()) ? 2 : 0);
+			return OK;
+		}
+		case 0x0C: { // 00 00 fileId(4) offset(4) n(4) data
+			r.skip(2);
+			int fileId = r.u32();
+			int offset = r.u32();
+			byte[] data = r.bytes(r.u32());
+			byte[] file = offset == 0 || !files.containsKey(fileId) ? new byte[0] : files.get(fileId);
+			file = Arrays.copyOf(file, Math.max(file.length, offset + data.length));
+			System.arraycopy(data, 0, file, offset, data.length);
+			files.put(fileId, file);
+			return OK;
+		}
+		case 0x0D: { // 00 00 fileId(4) type(2)
+			r.skip(2);
+			int fileId = r.u32();
+			byte[] file = files.get(fileId);
+			if (file == null)
+				return NOT_FOUND;
+			if (fileId == IDF_CRL)
+				revoked = revokedSerials(file);
+			return OK;
+		}
 		case 0xF0:
 			return OK;
 		default:
 			return UNKNOWN_COMMAND;
 		}
+	}
+
+	/** [count:2] then [n:1] name each, at most max of names from offset on. */
+	private static int listReply(List<String> names, int offset, int max, ByteArrayOutputStream out)
+			throws IOException {
+		List<String> page = names.subList(Math.min(offset, names.size()), Math.min(offset + max, names.size()));
+		u16(out, page.size());
+		for (String name : page)
+			writeName(out, name);
+		return OK;
+	}
+
+	private static void writeName(ByteArrayOutputStream out, String name) throws IOException {
+		byte[] bytes = name.getBytes();
+		out.write(bytes.length);
+		out.write(bytes);
+	}
+
+	/** The issuer#serial of every certificate that a CRL in the zip (DER or PEM) revokes. */
+	private static Set<String> revokedSerials(byte[] zip) throws IOException {
+		Set<String> serials = new HashSet<String>();
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+		for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;)
+				data.write(buf, 0, n);
+			byte[] der = data.toByteArray();
+			if (new String(der, 0, Math.min(der.length, 10)).startsWith("-----"))
+				der = new PemReader(new InputStreamReader(new ByteArrayInputStream(der))).readPemObject().getContent();
+			CertificateList crl = CertificateList.getInstance(der);
+			for (TBSCertList.CRLEntry revokedEntry : crl.getRevokedCertificates())
+				serials.add(crl.getIssuer() + "#" + revokedEntry.getUserCertificate().getValue());
+		}
+		return serials;
 	}
 
 	/** A raw reply 00 40 r s, or a PKCS#7 reply [n:2] DER, of an SM2 signature over e. */
@@ -473,6 +606,10 @@ public class HsmServer implements Closeable {
 
 		int u16() {
 			return u8() << 8 | u8();
+		}
+
+		int u32() {
+			return u16() << 16 | u16();
 		}
 
 		void skip(int n) {
