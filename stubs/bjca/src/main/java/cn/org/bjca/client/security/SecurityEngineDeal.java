@@ -91,15 +91,13 @@ public class SecurityEngineDeal {
 			throw new InitException("can't read profile " + profilePath + ": " + e);
 		}
 		try {
-			if (!keyStore.isKeyEntry(app))
-				throw new ApplicationNotFoundException("no key entry " + app);
-			return new SecurityEngineDeal(keyStore, (PrivateKey) keyStore.getKey(app, password),
-					(X509Certificate) keyStore.getCertificate(app));
-		} catch (ApplicationNotFoundException e) {
-			throw e;
+			if (keyStore.isKeyEntry(app))
+				return new SecurityEngineDeal(keyStore, (PrivateKey) keyStore.getKey(app, password),
+						(X509Certificate) keyStore.getCertificate(app));
 		} catch (Exception e) {
 			throw new InitException("can't read key entry " + app + ": " + e);
 		}
+		throw new ApplicationNotFoundException("no key entry " + app);
 	}
 
 	public String base64Encode(byte[] data) {
