@@ -18,6 +18,7 @@ import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -93,6 +94,8 @@ public class HsmServer implements Closeable {
 	private final Map<Integer, byte[]> files = new HashMap<Integer, byte[]>();
 	/** issuer#serial of each certificate that the active CRLs revoke. */
 	private Set<String> revoked = new HashSet<String>();
+	/** The connections being served, which close() drops. */
+	private final Set<Socket> connections = Collections.synchronizedSet(new HashSet<Socket>());
 
 	/** An SM2 key pair held by name, with the 3 info bytes that queryPK reports for it. */
 	static class Key {
@@ -148,6 +151,7 @@ public class HsmServer implements Closeable {
 				try {
 					while (true) {
 						final Socket socket = server.accept();
+						connections.add(socket);
 						Thread worker = new Thread(new Runnable() {
 							public void run() {
 								serve(socket);
@@ -174,8 +178,13 @@ public class HsmServer implements Closeable {
 		return keys.get(name).cert;
 	}
 
+	/** Stops as an HSM that goes down: no new connections, and the open ones are dropped. */
 	public void close() throws IOException {
 		server.close();
+		synchronized (connections) {
+			for (Socket socket : connections)
+				socket.close();
+		}
 	}
 
 	private void serve(Socket socket) {
@@ -223,6 +232,7 @@ public class HsmServer implements Closeable {
 		} catch (IOException e) {
 			// the client closed the connection
 		} finally {
+			connections.remove(socket);
 			try {
 				socket.close();
 			} catch (IOException e) {

@@ -16,6 +16,7 @@ final class HsmFixture {
 	static HsmServer server;
 	static File dir;
 	static File log;
+	static int connTimeout = 5000;
 
 	static api start(String... addresses) throws Exception {
 		server = new HsmServer("127.0.0.1", 0, PASSWORD, KEY).start();
@@ -24,7 +25,7 @@ final class HsmFixture {
 		File conf = new File(dir, "certAPI.ini");
 		FileWriter ini = new FileWriter(conf);
 		ini.write("hsm_count=" + addresses.length + "\nport=" + server.getPort() + "\npassword=" + PASSWORD
-				+ "\npolicy=" + (addresses.length > 1 ? 2 : 1) + "\nconn_type=1\nconn_timeout=5000\n");
+				+ "\npolicy=" + (addresses.length > 1 ? 2 : 1) + "\nconn_type=1\nconn_timeout=" + connTimeout + "\n");
 		for (int i = 0; i < addresses.length; i++)
 			ini.write("hsm" + (i + 1) + ".ipaddr=" + addresses[i] + "\n");
 		ini.close();
