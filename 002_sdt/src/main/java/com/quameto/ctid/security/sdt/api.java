@@ -254,8 +254,9 @@ public class api {
         System.arraycopy(certId.getBytes(), 0, packet, 4, cIdLen);
         int err = conn.hsmProc(socket, packet, inLen, dataOut, outLen);
 
+        // Callers take the result as the key count, so a failed query throws.
         if (err != 0) {
-            return err;
+            throw new ExecutionException(err, "Error in queryPK(), errcode=0x" + Integer.toHexString(err));
         }
 
         for (int i = 0; i < dataOut[4]; i++) {
@@ -394,6 +395,9 @@ public class api {
             System.arraycopy(info[0], 0, packet, paramLen, 3);
             paramLen += 3;
             outCert[0] = conn.hsmProc(socket, packet, paramLen, dataOut, outLen);
+        }
+        if (outCert[0] != 0) {
+            return null;
         }
 
         int real_l = Assist.twoByteToInt(dataOut, 4);
@@ -543,7 +547,8 @@ public class api {
     //参数data为待验签的数据bytes数组，参数signValue为待验证签名值，参数pswArea为签名私钥名称
     public boolean p1SignVerifyBytes(Socket socket, byte[] data, byte[] signValue,
                                      String pswArea, int[] outCert) {
-        if (_rawVerify(socket, 0, data, signValue, pswArea) == 0) {
+        outCert[0] = _rawVerify(socket, 0, data, signValue, pswArea);
+        if (outCert[0] == 0) {
             return true;
         }
         return false;

@@ -62,6 +62,7 @@ class HsmApiTest {
 		String signature = client.rawSign(SMALL, KEY);
 		assertTrue(client.p1SignVerify(SMALL, signature, KEY));
 		assertFalse(client.p1SignVerify(changed(SMALL), signature, KEY));
+		assertNull(client.rawSign(SMALL, "NOKEY"));
 
 		byte[] large = client.p1SignBytes(LARGE, KEY);
 		assertTrue(client.p1SignVerifyBytes(LARGE, large, KEY));
