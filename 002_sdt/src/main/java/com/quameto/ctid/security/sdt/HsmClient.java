@@ -81,7 +81,10 @@ public class HsmClient {
             }
             catch (IOException e) {
                 System.err.println("can't open logfile: " + logFile);
-                log = new PrintWriter(System.err);
+                // Closing this writer below must leave System.err open.
+                log = new PrintWriter(System.err) {
+                    public void close() { flush(); }
+                };
             }
             Date date = new Date();
             String dt = DateFormat.getDateTimeInstance().format(date);
@@ -111,8 +114,8 @@ public class HsmClient {
             buffer[0] = (byte) (reqlen/256);
             buffer[1] = (byte) (reqlen % 256);
             out.write(buffer, 0, reqlen + 2);
-            ret = in.read(hdr, 0, 10);
-            if (ret < 0) return 76;
+            for (ret = 0; ret < 10; ret += len)
+                if ((len = in.read(hdr, ret, 10 - ret)) < 0) return 76;
             len = byteToInt(hdr[0]) * 256 + byteToInt(hdr[1]);
             resp_len[0] = 0;
             int left = len - 8;
@@ -178,7 +181,9 @@ public class HsmClient {
 
     /**
      * Starts at g_curno and tries each pool at most once. Under policy 2, g_curno advances even on
-     * success, spreading requests across HSMs. Any exception ends the loop with ERR_COMMUNICATION.
+     * success, spreading requests across HSMs. A broken exchange counts as ERR_COMMUNICATION, so its
+     * socket goes back and the next pool is tried; any other exception ends the loop with
+     * ERR_COMMUNICATION.
      */
     int sockProc(byte[] in, int inlen, byte[] out, int[] outlen) {
         Socket sock;
@@ -208,7 +213,11 @@ public class HsmClient {
                 // A CMD_VER_PWD request is not sent again, because obtaining the connection
                 // already performed that login.
                 if (in[1] != CMD_VER_PWD)
-                    ret = sendRecvEx(sock, in, inlen, out, outlen);
+                    try {
+                        ret = sendRecvEx(sock, in, inlen, out, outlen);
+                    } catch (SecuritySocketBrokenException e) {
+                        ret = ERR_COMMUNICATION;
+                    }
                 else
                     ret = status[0];
 
