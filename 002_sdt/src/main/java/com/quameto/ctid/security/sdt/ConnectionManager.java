@@ -70,7 +70,10 @@ public class ConnectionManager
 		// A pool's id is its position in this vector, and the pool index is the only lookup key.
 		// poolid must be below pools.size(), because Vector.get throws for larger ids.
 		pools = new Vector(MAX_HSM_NUM);
-		init(confFile, logFile);
+		int ret = init(confFile, logFile);
+		// Thrown, so getInstance keeps no manager without pools and a later call builds it again.
+		if(ret != 0)
+			throw new ExecutionException(ret, "can't use HSM config file, errcode=" + ret);
     }
 
 	public void freeConnection(int poolid, Socket conn)
@@ -120,18 +123,21 @@ public class ConnectionManager
 
 	/**
 	 * Pools are closed only when the last client releases. Earlier calls just decrement the
-	 * counter.
+	 * counter, under the class lock that getInstance takes too.
 	 */
-	public synchronized void release()
+	public void release()
 	{
-		if(--clients != 0)
-			return;
-
-		Enumeration allPools = pools.elements();
-		while(allPools.hasMoreElements())
+		synchronized(ConnectionManager.class)
 		{
-			ConnectionPool pool = (ConnectionPool)allPools.nextElement();
-			pool.release();
+			if(--clients != 0)
+				return;
+
+			Enumeration allPools = pools.elements();
+			while(allPools.hasMoreElements())
+			{
+				ConnectionPool pool = (ConnectionPool)allPools.nextElement();
+				pool.release();
+			}
 		}
 	}
 
@@ -158,7 +164,7 @@ public class ConnectionManager
 		catch(IOException e)
 		{
 			System.err.println("can't open log file: " + logFile);
-			this.log = new PrintWriter(System.err);
+			this.log = new PrintWriter(System.err, true);
 		}
 		return 0x56;
 	}
@@ -197,7 +203,15 @@ public class ConnectionManager
 			else
 				conf_file = confFile;
 
-			p.load(new FileInputStream(conf_file));
+			InputStream in = new FileInputStream(conf_file);
+			try
+			{
+				p.load(in);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch(Exception e)
 		{
@@ -331,6 +345,8 @@ public class ConnectionManager
 							rsa = new Socket(pool.ipaddr, hsm_port);
 							if(rsa == null)
 								continue;
+							// An HSM that does not answer the login must not hold up the other pools.
+							rsa.setSoTimeout(conn_timeout);
 							// A linger time of 0 makes close() reset the connection at once.
 							rsa.setSoLinger(true, 0);
 
@@ -378,11 +394,12 @@ public class ConnectionManager
 		}
 
 		/**
-		 * notifyAll wakes callers blocked in getPoolConnection.
+		 * The socket is no longer checked out. notifyAll wakes callers blocked in getPoolConnection.
 		 */
 		private synchronized void freePoolConnection(Socket conn)
 		{
 			freeConnections.addElement(conn);
+			checkedOut --;
 			notifyAll();
 		}
 		/**
@@ -597,9 +614,10 @@ public class ConnectionManager
 
 				out.write(buffer, 0, reqlen + 2);
 
-				ret = in.read(hdr, 0, 10);
-				if(ret < 0)
-					return ERR_COMMUNICATION;
+				// The 10-byte header may arrive in more than one piece.
+				for(ret = 0; ret < 10; ret += len)
+					if((len = in.read(hdr, ret, 10 - ret)) < 0)
+						return ERR_COMMUNICATION;
 				len = byteToInt(hdr[0]) * 256 + byteToInt(hdr[1]);
 
 				resp_len[0] = 0;
