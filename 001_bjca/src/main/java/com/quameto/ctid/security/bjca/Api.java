@@ -30,17 +30,17 @@ public class Api {
 		// The profile path must be set before getInstance reads it.
 		SecurityEngineDeal.setProfilePath(configUrl);
 
-		// If getting the first engine throws, the second is never fetched. Failures are only
-		// printed, so the caller cannot tell that setup went wrong.
+		// If getting the first engine throws, the second is never fetched. A failure is thrown to
+		// the caller as an IllegalStateException carrying the client library's exception.
 		try {
 			signEngine = SecurityEngineDeal.getInstance("SVSQm");
 			envelopeEngine = SecurityEngineDeal.getInstance("SVSJm");
 		} catch (SVSConnectException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("can't connect to the signature server", e);
 		} catch (ApplicationNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("the signature server has no such application", e);
 		} catch (InitException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("can't initialize the signature server client", e);
 		}
 	}
 

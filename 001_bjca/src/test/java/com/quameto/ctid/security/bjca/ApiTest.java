@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,15 @@ class ApiTest {
 	@BeforeAll
 	static void connect() {
 		Api.initConnection("../stubs/bjca/profile.properties");
+	}
+
+	@Test
+	void initConnectionReportsAProfileItCannotUse() {
+		try {
+			assertThrows(IllegalStateException.class, () -> Api.initConnection("../stubs/bjca/missing.properties"));
+		} finally {
+			Api.initConnection("../stubs/bjca/profile.properties");
+		}
 	}
 
 	@Test
