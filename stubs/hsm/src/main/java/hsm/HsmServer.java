@@ -70,7 +70,7 @@ import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.io.pem.PemReader;
 
 /**
- * Stand-in for the network HSM that 002_sdt's client talks to (stubs/hsm). It answers the protocol
+ * Stand-in for the network HSM that sdt's client talks to (stubs/hsm). It answers the protocol
  * in shared/hsm-protocol.md over TCP on a loopback address, with an SM2 key pair and a self-signed
  * SM3withSM2 certificate (subject CN = key name) made at start for each key name.
  */
