@@ -32,7 +32,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class CertificateJobsTest {
+class CertificateTest {
 	static final BouncyCastleProvider BC = new BouncyCastleProvider();
 	static final X500Name CA = new X500Name("CN=TESTCA");
 	static final long DAY = 86400000L;
