@@ -57,7 +57,7 @@ public class Api {
 			// avoids a NullPointerException.
 			return null;
 		}
-		byte[] signedValueByte = (byte[]) null;
+		byte[] signedValueByte = null;
 		try {
 			String signedValue = signEngine.signData(msg);
 			// getBytes() encodes with the platform default charset.
@@ -81,7 +81,7 @@ public class Api {
 		if (!"SVSQm".equals(certID)) {
 			return null;
 		}
-		byte[] signedValueByte = (byte[]) null;
+		byte[] signedValueByte = null;
 		try {
 			String signData = signEngine.signDataByP7DetachForJit(msg);
             signedValueByte = signData.getBytes();
@@ -165,7 +165,7 @@ public class Api {
 	 * @return 数字信封,失败时为null
 	 */
 	public static byte[] encryptEnvelope(byte[] msg, String envelopeCertID) {
-		byte[] encodeEnvelopedData = (byte[]) null;
+		byte[] encodeEnvelopedData = null;
 		try {
 			// Unlike decryption, this accepts any alias that getCert can resolve.
 			String serverCert = envelopeEngine.getCert(envelopeCertID);
@@ -193,7 +193,7 @@ public class Api {
 		if (!"SVSJm".equals(envelopeCertID)) {
 			return null;
 		}
-		byte[] decodeEnvelopedData = (byte[]) null;
+		byte[] decodeEnvelopedData = null;
 		try {
 			decodeEnvelopedData = envelopeEngine.decodeEnvelopedDataForJit(msg);
 		} catch (ParameterTooLongException e) {

@@ -27,7 +27,7 @@ public class ConnectionManager
 	public PrintWriter log;
 
 	int debug = 0;
-	private Vector pools;
+	private Vector<ConnectionPool> pools;
 	static Thread chkthr = new Thread();
 
 	static final int MAX_HSM_NUM = 6;
@@ -69,7 +69,7 @@ public class ConnectionManager
 	{
 		// A pool's id is its position in this vector, and the pool index is the only lookup key.
 		// poolid must be below pools.size(), because Vector.get throws for larger ids.
-		pools = new Vector(MAX_HSM_NUM);
+		pools = new Vector<ConnectionPool>(MAX_HSM_NUM);
 		int ret = init(confFile, logFile);
 		// Thrown, so getInstance keeps no manager without pools and a later call builds it again.
 		if(ret != 0)
@@ -78,21 +78,21 @@ public class ConnectionManager
 
 	public void freeConnection(int poolid, Socket conn)
 	{
-		ConnectionPool pool = (ConnectionPool)pools.get(poolid);
+		ConnectionPool pool = pools.get(poolid);
 		if(pool != null)
 			pool.freeConnection(conn);
 	}
 
 	public void closeConnection(int poolid, Socket conn)
 	{
-		ConnectionPool pool = (ConnectionPool)pools.get(poolid);
+		ConnectionPool pool = pools.get(poolid);
 		if(pool != null)
 			pool.closeConnection(conn);
 	}
 
 	public Socket getConnection(int poolid, long timeout, int[] status)
 	{
-		ConnectionPool pool = (ConnectionPool)pools.get(poolid);
+		ConnectionPool pool = pools.get(poolid);
 		if(pool != null)
 			return pool.getConnection(timeout, status);
 		return null;
@@ -100,7 +100,7 @@ public class ConnectionManager
 
 	public String getPoolIP(int poolid)
 	{
-		ConnectionPool pool = (ConnectionPool)pools.get(poolid);
+		ConnectionPool pool = pools.get(poolid);
 		if(pool != null)
 			return pool.ipaddr;
 		return null;
@@ -108,7 +108,7 @@ public class ConnectionManager
 
 	public int getPoolCheckdOut(int poolid)
 	{
-		ConnectionPool pool = (ConnectionPool)pools.get(poolid);
+		ConnectionPool pool = pools.get(poolid);
 		if(pool != null)
 			return pool.checkedOut;
 		return -1;
@@ -116,7 +116,7 @@ public class ConnectionManager
 
 	public void releaseConnection(int poolid)
 	{
-		ConnectionPool pool = (ConnectionPool)pools.get(poolid);
+		ConnectionPool pool = pools.get(poolid);
 		if(pool != null)
 			pool.release();
 	}
@@ -132,10 +132,10 @@ public class ConnectionManager
 			if(--clients != 0)
 				return;
 
-			Enumeration allPools = pools.elements();
+			Enumeration<ConnectionPool> allPools = pools.elements();
 			while(allPools.hasMoreElements())
 			{
-				ConnectionPool pool = (ConnectionPool)allPools.nextElement();
+				ConnectionPool pool = allPools.nextElement();
 				pool.release();
 			}
 		}
@@ -330,7 +330,7 @@ public class ConnectionManager
 					nok = 0;
 					for(i = 0; i < hsm_count; i ++)
 					{
-						pool = (ConnectionPool)pools.get(i);
+						pool = pools.get(i);
 						if(pool == null)
 							continue;
 
@@ -374,7 +374,7 @@ public class ConnectionManager
      */
     class ConnectionPool
     {
-		private Vector freeConnections = new Vector();
+		private Vector<Socket> freeConnections = new Vector<Socket>();
 		private int maxConn;
 		private int index;
 		private String ipaddr;
@@ -453,7 +453,7 @@ public class ConnectionManager
 
 			if(freeConnections.size() > 0)
 			{
-				conn = (Socket)freeConnections.firstElement();
+				conn = freeConnections.firstElement();
 				freeConnections.removeElementAt(0);
 			}
 			else if(checkedOut < maxConn)
@@ -541,10 +541,10 @@ public class ConnectionManager
 		 */
 		public synchronized void release()
 		{
-			Enumeration allConnections = freeConnections.elements();
+			Enumeration<Socket> allConnections = freeConnections.elements();
 			while(allConnections.hasMoreElements())
 			{
-				Socket conn = (Socket)allConnections.nextElement();
+				Socket conn = allConnections.nextElement();
 				try
 				{
 					conn.close();

@@ -195,7 +195,7 @@ public class HsmClient {
             if (poolno >= cm.hsm_count) poolno = 0;
             while (attempt < cm.hsm_count) {
                 // Waits up to 5000 ms for a pooled socket.
-                sock = cm.getConnection(0x0+poolno, 5000, status);
+                sock = cm.getConnection(poolno, 5000, status);
                 if (sock == null) {
                     if (cm.policy == 2) cm.startChecker();
                     ret = status[0];
@@ -221,7 +221,7 @@ public class HsmClient {
                 else
                     ret = status[0];
 
-                cm.freeConnection(0x0+poolno, sock);
+                cm.freeConnection(poolno, sock);
 
                 if (cm.policy == 2)
                     changeCurno(poolno);

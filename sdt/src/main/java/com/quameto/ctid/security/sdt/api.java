@@ -280,7 +280,7 @@ public class api {
         savePad[2] = 0x02;
 
         if (Assist.byteToInt(sm2Res[index]) >= 0x80) {
-            savePad[3] = (byte) 0x21;
+            savePad[3] = 0x21;
             savePad[4] = 0;
             System.arraycopy(sm2Res, index, savePad, 5, constLen / 2);
             index += constLen / 2;
@@ -288,7 +288,7 @@ public class api {
             len++;
         }
         else {
-            savePad[3] = (byte) 0x20;
+            savePad[3] = 0x20;
             System.arraycopy(sm2Res, index, savePad, 4, constLen / 2);
             index += constLen / 2;
             offsetLen = 4 + 32;
@@ -296,13 +296,13 @@ public class api {
 
         savePad[offsetLen] = 0x02;
         if (Assist.byteToInt(sm2Res[index]) >= 0x80) {
-            savePad[offsetLen + 1] = (byte) 0x21;
+            savePad[offsetLen + 1] = 0x21;
             savePad[offsetLen + 2] = 0;
             System.arraycopy(sm2Res, index, savePad, offsetLen + 3, constLen / 2);
             len++;
         }
         else {
-            savePad[offsetLen + 1] = (byte) 0x20;
+            savePad[offsetLen + 1] = 0x20;
             System.arraycopy(sm2Res, index, savePad, offsetLen + 2, constLen / 2);
         }
 
@@ -598,7 +598,7 @@ public class api {
         int i = signValue.length - 72; // signature SM2
 
         while (i < signValue.length) {
-            if (signValue[i] == (byte) 0x30) {
+            if (signValue[i] == 0x30) {
                 break;
             }
             i++;
@@ -779,7 +779,7 @@ public class api {
             }
 
             int hashLen = sha1.length;
-            packet[2] = (byte) sigAlg[0];
+            packet[2] = sigAlg[0];
             packet[3] = (byte) hashLen;
             System.arraycopy(sha1, 0, packet, 4, hashLen);
             paramLen = 4 + hashLen;
@@ -956,7 +956,7 @@ public class api {
         int[] recvLen = new int[1];
         int offset = 0;
 
-        List list = new ArrayList<String>();
+        List<String> list = new ArrayList<String>();
 
         while (true) {
             packet[0] = FUNC_CNAPS_CERT;
@@ -1025,7 +1025,7 @@ public class api {
         int[] recvLen = new int[1];
         int offset = 0;
         int inLen = bankCode.length();
-        ArrayList list = new ArrayList<String>();
+        ArrayList<String> list = new ArrayList<String>();
 
         while (true) {
             packet[0] = FUNC_CNAPS_CERT;
@@ -1065,7 +1065,7 @@ public class api {
             offset += max;
         }
 
-        return (String[])(String[])list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     public String[] getDnListByBankCode(Socket socket, String bankCode) {
