@@ -124,7 +124,7 @@ public class api {
     //参数ip为数据机IP地址，参数port为数据机端口，参数password为登陆密码
     public Socket initSecurityServerConnection(String ip, int port,
                                                String password) {
-        Socket socket = new Socket();
+        Socket socket;
         if (ip == null || port <= 0)
             throw new SecuritySocketBrokenException("Null ipaddr.");
 
@@ -322,7 +322,6 @@ public class api {
         byte[] dataOut = new byte[768];
         int[] outLen = new int[1];
         int idFlag = 0;
-        byte[] len2 = new byte[8];
 
         outCert[0] = -1;
         packet[0] = FUNC_CNAPS_CERT;
@@ -719,7 +718,6 @@ public class api {
         byte[] dataOut = new byte[4096];
         int[] outLen = new int[1];
         byte[] sha1 = null;
-        int idFlag = 0;
         int paramLen = 0;
 
         byte[] sigAlg = new byte[1];
