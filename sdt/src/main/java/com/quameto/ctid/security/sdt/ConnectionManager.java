@@ -142,8 +142,8 @@ public class ConnectionManager
 	}
 
 	/**
-	 * Returns 0 when the file opens and 0x56 when it cannot. On failure, logging falls back to
-	 * stderr.
+	 * Returns 0 when the file opens and api.ERR_PARA when it cannot. On failure, logging falls back
+	 * to stderr.
 	 */
 	public int setLogFile(String logFile)
 	{
@@ -166,7 +166,7 @@ public class ConnectionManager
 			System.err.println("can't open log file: " + logFile);
 			this.log = new PrintWriter(System.err, true);
 		}
-		return 0x56;
+		return api.ERR_PARA;
 	}
 
 	/**
