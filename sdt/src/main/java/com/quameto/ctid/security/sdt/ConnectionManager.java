@@ -250,7 +250,7 @@ public class ConnectionManager
 		if(conn_type == 2)
 			maxConn = 1024;
 
-		ConnectionPool p1;
+		ConnectionPool pool;
 		// Addresses are numbered from hsm1, and a missing entry is skipped without leaving a gap.
 		// For example, hsm_count=3 with only hsm1 and hsm3 set gives pools 0 and 1, and hsm_count
 		// becomes 2.
@@ -262,8 +262,8 @@ public class ConnectionManager
 				tmpcount --;
 				continue;
 			}
-				p1 = new ConnectionPool(i, tmp, maxConn);
-				pools.add(p1);
+				pool = new ConnectionPool(i, tmp, maxConn);
+				pools.add(pool);
 		}
 		this.hsm_count = tmpcount;
 
@@ -320,7 +320,7 @@ public class ConnectionManager
 			public void run()
 			{
 				int i, nok = 0, ret;
-				Socket rsa = null;
+				Socket sock = null;
 				ConnectionPool pool;
 
 				while(nok < hsm_count)
@@ -342,21 +342,21 @@ public class ConnectionManager
 
 						try
 						{
-							rsa = new Socket(pool.ipaddr, hsm_port);
-							if(rsa == null)
+							sock = new Socket(pool.ipaddr, hsm_port);
+							if(sock == null)
 								continue;
 							// An HSM that does not answer the login must not hold up the other pools.
-							rsa.setSoTimeout(conn_timeout);
+							sock.setSoTimeout(conn_timeout);
 							// A linger time of 0 makes close() reset the connection at once.
-							rsa.setSoLinger(true, 0);
+							sock.setSoLinger(true, 0);
 
-							ret = pool.loginHsm(rsa);
+							ret = pool.loginHsm(sock);
 							if(ret != 0)
-								rsa.close();
+								sock.close();
 							else
 							{
 								nok ++;
-								rsa.close();
+								sock.close();
 								pool.valid = true;
 							}
 						}
@@ -566,22 +566,22 @@ public class ConnectionManager
 		 */
 		private Socket newConnection()
 		{
-			Socket rsa = null;
+			Socket sock = null;
 			try
 			{
 				InetSocketAddress addr = new InetSocketAddress(ipaddr, hsm_port);
-				rsa = new Socket();
-				rsa.connect(addr, conn_timeout);
+				sock = new Socket();
+				sock.connect(addr, conn_timeout);
 
-				rsa.setSoTimeout(conn_timeout);
-				rsa.setSoLinger(true, 0);
+				sock.setSoTimeout(conn_timeout);
+				sock.setSoLinger(true, 0);
 			}
 			catch(Exception e)
 			{
 				log("can't connect to ipaddr " + ipaddr + ", port " + hsm_port);
 				return null;
 			}
-			return rsa;
+			return sock;
 		}
 
 		/**
@@ -655,7 +655,7 @@ public class ConnectionManager
 		 * means accepted. A reply body longer than 16 bytes makes the read throw, which is
 		 * reported as ERR_COMMUNICATION.
 		 */
-		private int loginHsm(Socket rsa)
+		private int loginHsm(Socket sock)
 		{
 			int ret;
 			int[] len = new int[1];
@@ -669,7 +669,7 @@ public class ConnectionManager
 			inbuf[3] = 0x14;
 			System.arraycopy(auth_code, 0, inbuf, 4, 0x14);
 
-			ret = sendRecv(rsa, inbuf, inlen, outbuf, len);
+			ret = sendRecv(sock, inbuf, inlen, outbuf, len);
 			if(ret != 0)
 				return ret;
 			ret =  byteToInt(outbuf[2]) * 256 + byteToInt(outbuf[3]);
@@ -682,25 +682,25 @@ public class ConnectionManager
 		 */
 		private Socket newAuthConnection(int[] status)
 		{
-			Socket rsa = newConnection();
-			if(rsa == null)
+			Socket sock = newConnection();
+			if(sock == null)
 			{
 				status[0] = ERR_TCP_CONNECT;
 				return null;
 			}
 
-			int ret = loginHsm(rsa);
+			int ret = loginHsm(sock);
 			status[0] = ret;
 			if(ret != 0)
 			{
 				try
 				{
-					rsa.close();
+					sock.close();
 				}
 				catch(Exception e){}
 				return null;
 			}
-			return rsa;
+			return sock;
 		}
     }
 }
