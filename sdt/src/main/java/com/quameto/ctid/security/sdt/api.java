@@ -61,7 +61,7 @@ public class api {
     final byte   CMD_DECRYPT_ENVELOPE = -127;    //(byte)0x81
     final byte   CMD_LOOPBACK = -16;    //(byte)0xF0
 
-    BouncyCastleProvider testProvider = new BouncyCastleProvider();
+    BouncyCastleProvider bcProvider = new BouncyCastleProvider();
 
     public api() {
     }
@@ -313,7 +313,7 @@ public class api {
     }
 
     private byte[] _Sign(Socket socket, int ctlFlag, byte[] in, String pswArea,
-                         int[] outCert) {
+                         int[] errCode) {
 
         int paramLen = -1;
         int kIdLen = pswArea.length();
@@ -323,7 +323,7 @@ public class api {
         int[] outLen = new int[1];
         int idFlag = 0;
 
-        outCert[0] = -1;
+        errCode[0] = -1;
         packet[0] = FUNC_CNAPS_CERT;
         if (ctlFlag == 0) {
             packet[1] = CMD_RAW_SIGN;
@@ -358,22 +358,22 @@ public class api {
             paramLen += inLen;
             packet[paramLen] = 0x00;
             paramLen++;
-            outCert[0] = conn.hsmProc(socket, packet, paramLen, dataOut, outLen);
+            errCode[0] = conn.hsmProc(socket, packet, paramLen, dataOut, outLen);
         }
         else {
             byte[][] pk = new byte[1][64];
             byte[][] info = new byte[1][3];
             try {
-                outCert[0] = queryPK(socket, 1, pswArea, pk, info);
+                errCode[0] = queryPK(socket, 1, pswArea, pk, info);
             } catch(Exception e) {
-                throw new ExecutionException(outCert[0], "Cannot find record:" + pswArea);
+                throw new ExecutionException(errCode[0], "Cannot find record:" + pswArea);
             }
 
             SM3HashImpl hashAlg = new SM3HashImpl();
             byte[] hash = hashAlg.genPHash(pk[0], in, inLen);
             int hashLen = hash.length;
 
-            outCert[0] = -1;
+            errCode[0] = -1;
             packet[0] = FUNC_CNAPS_CERT;
             packet[1] = CMD_SIGN_HASH;
             packet[2] = (byte)ctlFlag;
@@ -393,9 +393,9 @@ public class api {
             paramLen += 2;
             System.arraycopy(info[0], 0, packet, paramLen, 3);
             paramLen += 3;
-            outCert[0] = conn.hsmProc(socket, packet, paramLen, dataOut, outLen);
+            errCode[0] = conn.hsmProc(socket, packet, paramLen, dataOut, outLen);
         }
-        if (outCert[0] != 0) {
+        if (errCode[0] != 0) {
             return null;
         }
 
@@ -412,16 +412,16 @@ public class api {
         return signature;
     }
 
-    //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称，outCert返回执行结果
+    //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称，errCode返回执行结果
     public byte[] rawSignBytes(Socket socket, byte[] data, String pswArea,
-                               int[] outCert) {
-        return _Sign(socket, 0, data, pswArea, outCert);
+                               int[] errCode) {
+        return _Sign(socket, 0, data, pswArea, errCode);
     }
 
     //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称
     public byte[] p1SignBytes(Socket socket, byte[] data, String pswArea) {
-        int[] cert = new int[1];
-        return rawSignBytes(socket, data, pswArea, cert);
+        int[] errCode = new int[1];
+        return rawSignBytes(socket, data, pswArea, errCode);
     }
 
     //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称
@@ -429,16 +429,16 @@ public class api {
         return p1SignBytes(null, data, pswArea);
     }
 
-    //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称，outCert返回执行结果
-    public String p1Sign(Socket socket, byte[] data, String pswArea, int[] outCert) {
-        byte[] sig = rawSignBytes(socket, data, pswArea, outCert);
+    //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称，errCode返回执行结果
+    public String p1Sign(Socket socket, byte[] data, String pswArea, int[] errCode) {
+        byte[] sig = rawSignBytes(socket, data, pswArea, errCode);
         return (sig == null) ? null : new String(Base64.encode(sig));
     }
 
     //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称
     public String p1Sign(Socket socket, byte[] data, String pswArea) {
-        int[] cert = new int[1];
-        return p1Sign(socket, data, pswArea, cert);
+        int[] errCode = new int[1];
+        return p1Sign(socket, data, pswArea, errCode);
     }
 
     //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称
@@ -545,9 +545,9 @@ public class api {
 
     //参数data为待验签的数据bytes数组，参数signValue为待验证签名值，参数pswArea为签名私钥名称
     public boolean p1SignVerifyBytes(Socket socket, byte[] data, byte[] signValue,
-                                     String pswArea, int[] outCert) {
-        outCert[0] = _rawVerify(socket, 0, data, signValue, pswArea);
-        if (outCert[0] == 0) {
+                                     String pswArea, int[] errCode) {
+        errCode[0] = _rawVerify(socket, 0, data, signValue, pswArea);
+        if (errCode[0] == 0) {
             return true;
         }
         return false;
@@ -585,9 +585,9 @@ public class api {
     }
 
     private byte[] _P7Sign(Socket socket, int ctlFlag, byte[] in, String pswArea,
-                           int[] outCert) {
-        byte[] signValue = _Sign(socket, ctlFlag, in, pswArea, outCert);
-        if (outCert[0] != 0) {
+                           int[] errCode) {
+        byte[] signValue = _Sign(socket, ctlFlag, in, pswArea, errCode);
+        if (errCode[0] != 0) {
             return null;
         }
         if (signValue[5] == 0x09) {
@@ -605,13 +605,13 @@ public class api {
 
         int rLen = signValue[i + 3];
         if (rLen < 0x20) {
-            outCert[0] = -1;
+            errCode[0] = -1;
             return signValue; // 格式不对!
         }
 
         int sLen = signValue[i + rLen + 5];
         if (sLen < 0x20) {
-            outCert[0] = -1;
+            errCode[0] = -1;
             return signValue; // 格式不对
         }
 
@@ -619,43 +619,43 @@ public class api {
     }
 
     private byte[] p7Sign(Socket socket, int ctlFlag, byte[] in, String pswArea,
-                          int[] outCert) {
+                          int[] errCode) {
         byte[] out;
 
         while (true) {
-            out = _P7Sign(socket, ctlFlag, in, pswArea, outCert);
+            out = _P7Sign(socket, ctlFlag, in, pswArea, errCode);
             if (out == null) {
                 return null;
             }
-            if (outCert[0] == 0) {
+            if (errCode[0] == 0) {
                 return out;
             }
         }
     }
 
-    //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称，outCert返回执行结果
+    //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称，errCode返回执行结果
     public byte[] detachedSignBytes(Socket socket, byte[] data, String pswArea,
-                                    int[] outCert) {
-        return p7Sign(socket, 1, data, pswArea, outCert);
+                                    int[] errCode) {
+        return p7Sign(socket, 1, data, pswArea, errCode);
     }
 
     //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称
     public byte[] p7SignBytes(Socket socket, byte[] data, String pswArea) {
-        int[] cert = new int[1];
-        return p7Sign(socket, 1, data, pswArea, cert);
+        int[] errCode = new int[1];
+        return p7Sign(socket, 1, data, pswArea, errCode);
     }
 
-    //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称，outCert返回执行结果
+    //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称，errCode返回执行结果
     public String detachedSign(Socket socket, byte[] data, String pswArea,
-                               int[] outCert) {
-        byte[] sig = detachedSignBytes(socket, data, pswArea, outCert);
+                               int[] errCode) {
+        byte[] sig = detachedSignBytes(socket, data, pswArea, errCode);
         return (sig == null) ? null : new String(Base64.encode(sig));
     }
 
     //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称
     public String p7Sign(Socket socket, byte[] data, String pswArea) {
-        int[] cert = new int[1];
-        return detachedSign(socket, data, pswArea, cert);
+        int[] errCode = new int[1];
+        return detachedSign(socket, data, pswArea, errCode);
     }
 
     //参数data为待签名的数据bytes数组，参数pswArea为签名私钥名称
@@ -695,7 +695,7 @@ public class api {
     private X509Certificate tryParseCert(byte[] cert) {
         X509Certificate x509 = null;
         try {
-            Security.addProvider(testProvider);
+            Security.addProvider(bcProvider);
             InputStream is = new ByteArrayInputStream(cert);
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
             x509 = (X509Certificate)cf.generateCertificate(is);
@@ -710,14 +710,14 @@ public class api {
     }
 
     private boolean _detachedVerifyBytesEx(Socket socket, int verifyType,
-                                           byte[] inData, byte[] signValue, int[] outCert) {
+                                           byte[] inData, byte[] signValue, int[] errCode) {
         int sigLen = signValue.length;
         int inLen = inData.length;
         int err = 0;
         byte[] packet = new byte[sigLen + 1024];
         byte[] dataOut = new byte[4096];
         int[] outLen = new int[1];
-        byte[] sha1 = null;
+        byte[] hash = null;
         int paramLen = 0;
 
         byte[] sigAlg = new byte[1];
@@ -753,33 +753,33 @@ public class api {
             else {
                 err = getP7SignAlg(socket, signValue, sigAlg, key);
                 if (err != 0) {
-                    outCert[0] = err;
+                    errCode[0] = err;
                     return false;
                 }
             }
 
             if (sigAlg[0] == 0) {
                 try {
-                    MessageDigest pwdAgent = MessageDigest.getInstance("SHA-1");
-                    pwdAgent.update(inData, 0, inLen);
-                    sha1 = pwdAgent.digest();
+                    MessageDigest sha1Agent = MessageDigest.getInstance("SHA-1");
+                    sha1Agent.update(inData, 0, inLen);
+                    hash = sha1Agent.digest();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
                     err = -1;
-                    outCert[0] = err;
+                    errCode[0] = err;
                     return false;
                 }
             }
             else {
                 SM3HashImpl hashAlg = new SM3HashImpl();
-                sha1 = hashAlg.genPHash(key, inData, inLen);
+                hash = hashAlg.genPHash(key, inData, inLen);
             }
 
-            int hashLen = sha1.length;
+            int hashLen = hash.length;
             packet[2] = sigAlg[0];
             packet[3] = (byte) hashLen;
-            System.arraycopy(sha1, 0, packet, 4, hashLen);
+            System.arraycopy(hash, 0, packet, 4, hashLen);
             paramLen = 4 + hashLen;
             packet[paramLen] = 0x00;
             paramLen++;
@@ -792,24 +792,24 @@ public class api {
 
         err = conn.hsmProc(socket, packet, paramLen, dataOut, outLen);
         if (err != 0) {
-            outCert[0] = err;
+            errCode[0] = err;
             return false;
         }
 
-        outCert[0] = 0;
+        errCode[0] = 0;
         return true;
     }
 
     //参数data为待验签的数据bytes数组，参数signValue为待验证签名值
     public boolean detachedVerifyBytes(Socket socket, byte[] data, byte[] signValue,
-                                       int[] outCert) {
-        return _detachedVerifyBytesEx(socket, 0, data, signValue, outCert);
+                                       int[] errCode) {
+        return _detachedVerifyBytesEx(socket, 0, data, signValue, errCode);
     }
 
     //参数data为待验签的数据bytes数组，参数signValue为待验证签名值
     public boolean p7SignVerify(Socket socket, byte[] data, byte[] signValue) {
-        int[] outCert = new int[1];
-        return _detachedVerifyBytesEx(socket, 0, data, signValue, outCert);
+        int[] errCode = new int[1];
+        return _detachedVerifyBytesEx(socket, 0, data, signValue, errCode);
     }
 
     //参数data为待验签的数据bytes数组，参数signValue为待验证签名值
@@ -819,15 +819,15 @@ public class api {
 
     //参数data为待验签的数据bytes数组，参数signValue为待验证签名值
     public boolean detachedVerifyEx(Socket socket, byte[] data, String signValue,
-                                    int[] outCert) {
+                                    int[] errCode) {
         return _detachedVerifyBytesEx(socket, 0, data, Base64.decode(signValue),
-                                      outCert);
+                                      errCode);
     }
 
     //参数data为待验签的数据bytes数组，参数signValue为待验证签名值
     public boolean p7SignVerify(Socket socket, byte[] data, String signValue) {
-        int[] outCert = new int[1];
-        return detachedVerifyEx(socket, data, signValue, outCert);
+        int[] errCode = new int[1];
+        return detachedVerifyEx(socket, data, signValue, errCode);
     }
 
     //参数data为待验签的数据bytes数组，参数signValue为待验证签名值
@@ -837,9 +837,9 @@ public class api {
 
     //参数data为待验签的数据bytes数组，参数signValue为待验证签名值
     public boolean detachedVerifySimple(Socket socket, byte[] data, String signValue) {
-        int[] outCert = new int[1];
+        int[] errCode = new int[1];
         return _detachedVerifyBytesEx(socket, 1, data, Base64.decode(signValue),
-                                      outCert);
+                                      errCode);
     }
 
     //参数data为待验签的数据bytes数组，参数signValue为待验证签名值
@@ -1101,8 +1101,8 @@ public class api {
                                   byte[] plain, int[] oErr) {
         int plainLen = plain.length;
         byte[] packet = new byte[64 + plainLen];
-        byte[] sig = new byte[plainLen + 512];
-        int[] sigLen = new int[1];
+        byte[] envelope = new byte[plainLen + 512];
+        int[] envelopeLen = new int[1];
         int err = 0;
         byte[] out = null;
 
@@ -1124,28 +1124,28 @@ public class api {
 
         packet[5 + plainFillLen] = (byte) roKey.length();
         System.arraycopy(roKey.getBytes(), 0, packet, 6 + plainFillLen, roKey.length());
-        int tst = 6 + plainFillLen + roKey.length();
+        int inLen = 6 + plainFillLen + roKey.length();
 
-        err = conn.hsmProc(socket, packet, tst, sig, sigLen);
+        err = conn.hsmProc(socket, packet, inLen, envelope, envelopeLen);
         if (err != 0) {
             oErr[0] = err;
             return null;
         }
 
-        int realSigLen = Assist.twoByteToInt(sig, 4);
-        out = new byte[realSigLen];
-        System.arraycopy(sig, 6, out, 0, realSigLen);
+        int realEnvelopeLen = Assist.twoByteToInt(envelope, 4);
+        out = new byte[realEnvelopeLen];
+        System.arraycopy(envelope, 6, out, 0, realEnvelopeLen);
 
         oErr[0] = 0;
         return out;
     }
 
     //解密
-    public byte[] decEnvelopeImpl(Socket socket, int opt, byte[] sig, int[] oErr) {
-        int sigLen = sig.length;
+    public byte[] decEnvelopeImpl(Socket socket, int opt, byte[] envelope, int[] oErr) {
+        int envelopeLen = envelope.length;
 
-        byte[] packet = new byte[64 + sigLen];
-        byte[] ori = new byte[sigLen + 64];
+        byte[] packet = new byte[64 + envelopeLen];
+        byte[] ori = new byte[envelopeLen + 64];
         int[] oriLen = new int[1];
         int err = 0;
         byte[] out = null;
@@ -1154,16 +1154,16 @@ public class api {
         packet[1] = CMD_DECRYPT_ENVELOPE;
         packet[2] = (byte) opt;
 
-        packet[3] = (byte) (sigLen / 256);
-        packet[4] = (byte) (sigLen % 256);
-        System.arraycopy(sig, 0, packet, 5, sigLen);
-        sigLen += 5;
+        packet[3] = (byte) (envelopeLen / 256);
+        packet[4] = (byte) (envelopeLen % 256);
+        System.arraycopy(envelope, 0, packet, 5, envelopeLen);
+        envelopeLen += 5;
 
-        if(sigLen>0xffff) {
+        if(envelopeLen>0xffff) {
             throw new ExecutionException(ERR_PARA, "envelope length exceed!");
         }
 
-        err = conn.hsmProc(socket, packet, sigLen, ori, oriLen);
+        err = conn.hsmProc(socket, packet, envelopeLen, ori, oriLen);
         if (err != 0) {
             oErr[0] = err;
             return null;
@@ -1193,14 +1193,14 @@ public class api {
     }
 
     //解密
-    public byte[] decryptEnvelopeBytes(Socket socket, byte[] sig, int[] oErr) {
-        return decEnvelopeImpl(socket, 1, sig, oErr);
+    public byte[] decryptEnvelopeBytes(Socket socket, byte[] envelope, int[] oErr) {
+        return decEnvelopeImpl(socket, 1, envelope, oErr);
     }
 
     //解密
-    public byte[] decryptEnvelopeBytes(Socket socket, byte[] sig) {
+    public byte[] decryptEnvelopeBytes(Socket socket, byte[] envelope) {
         int[] oErr = new int[1];
-        return decEnvelopeImpl(socket, 1, sig, oErr);
+        return decEnvelopeImpl(socket, 1, envelope, oErr);
     }
 
     //验证签名私钥证书有效性，参数certId为签名私钥证书Id
@@ -1209,7 +1209,7 @@ public class api {
     }
 
     //下载签名私钥证书
-    public byte[] downloadCertBytesEx(Socket socket, String certId, int[] outLen) {
+    public byte[] downloadCertBytesEx(Socket socket, String certId, int[] errCode) {
         int cIdLen = certId.length();
         byte[] packet = new byte[cIdLen + 64];
         int inLen = 4 + cIdLen;
@@ -1227,7 +1227,7 @@ public class api {
 
         err = conn.hsmProc(socket, packet, inLen, dataOut, recvLen);
         if (err != 0) {
-            outLen[0] = err;
+            errCode[0] = err;
             return null;
         }
 
@@ -1235,14 +1235,14 @@ public class api {
         cert = new byte[realLen];
         System.arraycopy(dataOut, 6, cert, 0, realLen);
 
-        outLen[0] = 0;
+        errCode[0] = 0;
         return cert;
     }
 
     //下载签名私钥证书
     public byte[] downloadCertBytes(Socket socket, String certId) {
-        int[] outLen = new int[1];
-        return downloadCertBytesEx(socket, certId, outLen);
+        int[] errCode = new int[1];
+        return downloadCertBytesEx(socket, certId, errCode);
     }
 
     //下载签名私钥证书
@@ -1251,16 +1251,16 @@ public class api {
     }
 
     //下载签名私钥证书
-    public X509Certificate downloadCertEx(Socket socket, String certId, int[] outLen) {
+    public X509Certificate downloadCertEx(Socket socket, String certId, int[] errCode) {
         X509Certificate x509 = null;
-        byte[] cert = downloadCertBytesEx(socket, certId, outLen);
+        byte[] cert = downloadCertBytesEx(socket, certId, errCode);
         if (cert == null) {
             return null;
         }
 
         x509 = tryParseCert(cert);
         if (x509 == null) {
-            outLen[0] = -1;
+            errCode[0] = -1;
         }
 
         return x509;
@@ -1268,8 +1268,8 @@ public class api {
 
     //下载签名私钥证书
     public X509Certificate downloadCert(Socket socket, String certId) {
-        int[] outLen = new int[1];
-        return downloadCertEx(socket, certId, outLen);
+        int[] errCode = new int[1];
+        return downloadCertEx(socket, certId, errCode);
     }
 
     //下载签名私钥证书
