@@ -57,9 +57,9 @@ public class api {
     final byte   CMD_QUERY_PK = 41;
     final byte   CMD_SIGN_HASH = 42;
     final byte   CMD_VERIFY_HASH = 43;
-    final byte   CMD_GENERATE_ENVELOPE = -128;   //(byte)0x80
-    final byte   CMD_DECRYPT_ENVELOPE = -127;    //(byte)0x81
-    final byte   CMD_LOOPBACK = -16;    //(byte)0xF0
+    final byte   CMD_GENERATE_ENVELOPE = (byte) 0x80;
+    final byte   CMD_DECRYPT_ENVELOPE = (byte) 0x81;
+    final byte   CMD_LOOPBACK = (byte) 0xF0;
 
     BouncyCastleProvider bcProvider = new BouncyCastleProvider();
 
